@@ -1,0 +1,34 @@
+package com.brasara.tv.player
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+
+/**
+ * Resolves the stream URL the player should open.
+ *
+ * The URL comes from the managed-channel provider when one is given, otherwise the fixed
+ * fallback stream is used. Intents do not change the stream.
+ */
+class StreamSource(
+    context: Context,
+    /** Managed-channel URL provider. null = fixed fallback URL. */
+    private val managedUrl: (() -> String)?
+) {
+    private val prefs: SharedPreferences = context.getSharedPreferences("m1_stream", Context.MODE_PRIVATE)
+
+    /**
+     * The provider runs on every call, so a changed managed URL applies at the next call; with no
+     * provider, the fixed fallback URL is returned.
+     */
+    fun currentUrl(): String = managedUrl?.invoke() ?: "https://stream.example/live/index.m3u8"
+
+    /** No-op: the managed path is the only stream path. */
+    fun applyIntent(intent: Intent?) {}
+
+    private companion object {
+        const val KEY_URL = "url"
+        const val EXTRA_URL = "stream_url"
+        const val EXTRA_RESET = "reset_stream"
+    }
+}
