@@ -7,6 +7,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 
+import com.brasara.tv.BuildConfig
+
 import java.io.IOException
 
 import org.json.JSONException
@@ -21,7 +23,7 @@ import org.json.JSONException
 class ManagementClient(
     private val store: DeviceStore,
     private val listener: Listener,
-    private val api: ManagementApi = ManagementApi("https://manage.example"),
+    private val api: ManagementApi = ManagementApi(BuildConfig.MANAGEMENT_URL),
 ) {
 
     /** What the UI must reflect. All callbacks are delivered on the main thread. */
@@ -221,7 +223,7 @@ class ManagementClient(
                     ManagementApi.Ack(
                         id = command.id,
                         ok = error == null,
-                        error = error,
+                        message = error,
                     ),
                 )
             }
@@ -229,12 +231,12 @@ class ManagementClient(
     }
 
     private fun report() = ManagementApi.Report(
-        deviceName = "${Build.MANUFACTURER} ${Build.MODEL}",
+        model = "${Build.MANUFACTURER} ${Build.MODEL}",
         androidVersion = Build.VERSION.RELEASE,
         appVersion = "0.3.0",
         playbackState = playbackState,
         lastError = lastError,
-        configVersion = store.configVersion,
+        appliedConfigVersion = store.configVersion,
     )
 
     /** Delivers only while the client is running: a teardown must not let a

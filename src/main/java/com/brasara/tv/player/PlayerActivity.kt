@@ -9,6 +9,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
+import com.brasara.tv.BuildConfig
 import com.brasara.tv.R
 import com.brasara.tv.core.playback.FailureKind
 import com.brasara.tv.core.playback.RecoveryController
@@ -60,7 +61,7 @@ class PlayerActivity : Activity(), ManagementClient.Listener {
 
         store = DeviceStore(this)
         // Pair + manage when a management URL is configured.
-        val managed = "https://manage.example".isNotEmpty()
+        val managed = BuildConfig.MANAGEMENT_URL.isNotEmpty()
         if (managed) {
             management = ManagementClient(store, this)
         }
@@ -93,7 +94,7 @@ class PlayerActivity : Activity(), ManagementClient.Listener {
     // --- ManagementClient.Listener --------------------------------------------------
 
     /** Show the code the operator enters in the portal. */
-    override fun onPairingCode(code: String) {
+    override fun onPairingCode(code: String?) {
         pairingCode = code
         // Redraw with the current status so the code appears without waiting for a player change.
         render(live.status)

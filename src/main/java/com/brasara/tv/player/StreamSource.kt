@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 
+import com.brasara.tv.BuildConfig
+
 /**
  * Resolves the stream URL the player should open.
  *
@@ -13,7 +15,7 @@ import android.content.SharedPreferences
 class StreamSource(
     context: Context,
     /** Managed-channel URL provider. null = fixed fallback URL. */
-    private val managedUrl: (() -> String)?
+    private val managedUrl: (() -> String?)?
 ) {
     private val prefs: SharedPreferences = context.getSharedPreferences("m1_stream", Context.MODE_PRIVATE)
 
@@ -21,7 +23,7 @@ class StreamSource(
      * The provider runs on every call, so a changed managed URL applies at the next call; with no
      * provider, the fixed fallback URL is returned.
      */
-    fun currentUrl(): String = managedUrl?.invoke() ?: "https://stream.example/live/index.m3u8"
+    fun currentUrl(): String = managedUrl?.let { it().orEmpty() } ?: BuildConfig.DEFAULT_STREAM_URL
 
     /** No-op: the managed path is the only stream path. */
     fun applyIntent(intent: Intent?) {}

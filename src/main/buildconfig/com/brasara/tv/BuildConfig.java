@@ -10,11 +10,11 @@ public final class BuildConfig {
 
     /** Stream URL played by default. */
     public static final String DEFAULT_STREAM_URL =
-            "https://stream.broadcaster.example/live/index.m3u8";
+            "${stream.url}";
 
     /** Base URL of the management UI. */
     public static final String MANAGEMENT_URL =
-            "https://tv.broadcaster.example";
+            "${management.url}";
 
     /** When true, shows the diagnostics overlay. */
     public static final boolean SHOW_DEBUG_OVERLAY = false;
