@@ -33,4 +33,21 @@ class IntroActivityTest {
         assertTrue(IntroActivity.consumeCompleted())
         assertFalse(IntroActivity.consumeCompleted())
     }
+
+    @Test
+    fun aKeyOpensThePlayerBackLeavesTheAppAndTheBackgroundFinishesTheIntro() {
+        val keyed = controller.setup().get()
+        keyed.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        assertNull(shadowOf(keyed).nextStartedActivity)
+        keyed.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        assertEquals(PlayerActivity::class.java.name, shadowOf(keyed).nextStartedActivity.component?.className)
+
+        val backed = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+        backed.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(backed.isFinishing)
+
+        val hidden = Robolectric.buildActivity(IntroActivity::class.java).setup().pause().stop().get()
+        assertTrue(hidden.isFinishing)
+        assertNull(shadowOf(hidden).nextStartedActivity)
+    }
 }
