@@ -20,8 +20,9 @@ class StreamSource(
     private val prefs: SharedPreferences = context.getSharedPreferences("m1_stream", Context.MODE_PRIVATE)
 
     /**
-     * The provider runs on every call, so a changed managed URL applies at the next call; with no
-     * provider, the fixed fallback URL is returned.
+     * The provider runs on every call, so a changed managed URL applies at the next call, and a
+     * managed box with no stream assigned gets an empty URL; with no provider, the fixed fallback
+     * URL is returned.
      */
     fun currentUrl(): String = managedUrl?.let { it().orEmpty() } ?: BuildConfig.DEFAULT_STREAM_URL
 

@@ -68,14 +68,13 @@ class ManagementClientTest {
     }
 
     @Test
-    fun theServersIntervalIsClampedTo5To300Seconds() {
+    fun theNextBeatComes2SecondsAfterAChangeElseAfterTheIntervalClampedTo5To300Seconds() {
         store.savePairing("token")
-        start(beat(1), beat(600), beat(20))
-        val first = nextRequestAt()
-        val second = nextRequestAt()
-        assertTrue("${second - first}", second - first in 5_000..5_600)
-        val third = nextRequestAt(speed = 100)
-        assertTrue("${third - second}", third - second in 299_000..303_000)
+        val change = 200 to """{"heartbeatIntervalSec":1,"config":{"version":2,"streamUrl":"http://h/x"},"commands":[]}"""
+        start(change, beat(1), beat(600), beat(20))
+        val gaps = listOf(5, 5, 5, 100).map { nextRequestAt(it) }.zipWithNext { a, b -> b - a }
+        assertEquals(2, store.configVersion)
+        assertTrue("$gaps", gaps[0] in 2_000..2_600 && gaps[1] in 5_000..5_600 && gaps[2] in 299_000..303_000)
     }
 
     @Test
