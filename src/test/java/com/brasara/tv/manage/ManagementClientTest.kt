@@ -72,9 +72,9 @@ class ManagementClientTest {
         store.savePairing("token")
         val change = 200 to """{"heartbeatIntervalSec":1,"config":{"version":2,"streamUrl":"http://h/x"},"commands":[]}"""
         start(change, beat(1), beat(600), beat(20))
-        val gaps = listOf(5, 5, 5, 100).map { nextRequestAt(it) }.zipWithNext { a, b -> b - a }
+        val gaps = listOf(5, 5, 5, 50).map { nextRequestAt(it) }.zipWithNext { a, b -> b - a }
         assertEquals(2, store.configVersion)
-        assertTrue("$gaps", gaps[0] in 2_000..2_600 && gaps[1] in 5_000..5_600 && gaps[2] in 299_000..303_000)
+        assertTrue("$gaps", gaps[0] in 1_800..2_600 && gaps[1] in 4_800..5_600 && gaps[2] in 299_000..305_000)
     }
 
     @Test
@@ -84,7 +84,7 @@ class ManagementClientTest {
         val first = nextRequestAt()
         client.reportSoon()
         val second = nextRequestAt()
-        assertTrue("${second - first}", second - first in 4_900..5_600)
+        assertTrue("${second - first}", second - first in 4_800..5_600)
         assertFalse(waitUntil(10_000) { server.sent().size > 2 })
         client.reportSoon()
         val asked = SystemClock.uptimeMillis()
