@@ -29,7 +29,7 @@ class ManagementServer(
     private val pollIntervalSec: Int = 5,
     private val heartbeatIntervalSec: Int = 20,
 ) {
-    class Box(val id: Int, val token: String) {
+    private class Box(val id: Int, val token: String) {
         var report: JSONObject? = null
         val acks = JSONArray()
         var configVersion = 0

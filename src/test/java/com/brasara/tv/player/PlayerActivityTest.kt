@@ -54,7 +54,7 @@ class PlayerActivityTest {
 
     private fun text(id: Int) = controller.get().findViewById<TextView>(id).text.toString()
     private fun shown(id: Int) = controller.get().findViewById<View>(id).visibility == View.VISIBLE
-    private fun string(id: Int, vararg args: Any) = controller.get().getString(id, *args)
+    private fun string(id: Int) = controller.get().getString(id)
     private fun playing() = !shown(R.id.slate)
 
     /** Pairs the box with the stand-in as a linked code would, and returns its box id. */
