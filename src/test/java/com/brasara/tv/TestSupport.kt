@@ -26,7 +26,7 @@ private const val STEP_MS = 20L
 /** A server that gives the answers a test lines up, in order, and keeps what it was sent. */
 class ScriptedServer(vararg answers: Pair<Int, String>) {
     private val answers = ArrayDeque(answers.toList())
-    val requests = mutableListOf<String>()
+    private val requests = mutableListOf<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             exchange.use {
