@@ -233,7 +233,7 @@ class ManagementClient(
     private fun report() = ManagementApi.Report(
         model = "${Build.MANUFACTURER} ${Build.MODEL}",
         androidVersion = Build.VERSION.RELEASE,
-        appVersion = "0.3.0",
+        appVersion = BuildConfig.VERSION_NAME,
         playbackState = playbackState,
         lastError = lastError,
         appliedConfigVersion = store.configVersion,

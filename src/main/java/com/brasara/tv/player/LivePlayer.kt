@@ -20,6 +20,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 
+import com.brasara.tv.BuildConfig
 import com.brasara.tv.core.playback.FailureKind
 import com.brasara.tv.core.playback.RecoveryAction
 import com.brasara.tv.core.playback.RecoveryController
@@ -163,7 +164,7 @@ class LivePlayer(
     private fun ensurePlayer() {
         if (player != null) return
         val httpFactory = DefaultHttpDataSource.Factory()
-            .setUserAgent("BRASARA-TV/0.3.0")
+            .setUserAgent("BRASARA-TV/${BuildConfig.VERSION_NAME}")
             .setConnectTimeoutMs(HTTP_TIMEOUT_MS)
             .setReadTimeoutMs(HTTP_TIMEOUT_MS)
             .setAllowCrossProtocolRedirects(true)
