@@ -40,7 +40,7 @@ object StreamUrl {
         if (scheme != "http" && scheme != "https") {
             return Result.Invalid("URL must start with http:// or https://")
         }
-        if (uri.host.isNullOrBlank()) return Result.Invalid("URL has no host");
+        if (uri.host.isNullOrBlank()) return Result.Invalid("URL has no host")
 
         // Returns the trimmed text, not the raw input.
         return Result.Valid(text)
